@@ -1,0 +1,13 @@
+package com.evrobex.soundloadercolor;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.evrobex.soundloadercolor";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 15;
+
+  public static final String VERSION_NAME = "3.0.8";
+}

@@ -1,0 +1,12 @@
+package com.evrobex.soundloadercolor.inter;
+
+/**
+ * Callbacks raised for a conversion, a failed download, the first download and a button click.
+ */
+public interface EventListener {
+
+    void eventConversion(String filepath);
+    void eventDownloadFail();
+    void eventFirstDownload(String filepath);
+    void eventButtonClick(String href);
+}
