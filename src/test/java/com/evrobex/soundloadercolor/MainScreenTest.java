@@ -3,25 +3,108 @@ package com.evrobex.soundloadercolor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evrobex.soundloadercolor.activity.MainActivity;
 import com.evrobex.soundloadercolor.databinding.ActivityMainBinding;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private MainActivity activity;
+    private ActivityMainBinding b;
+
+    @Before
+    public void open() throws Exception {
+        TestSite.freshDevice();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        b = ActivityMainBinding.bind(activity.findViewById(R.id.main_layout));
+    }
+
+    private void tapMenu(String title) {
+        Menu menu = b.toolbar.getMenu();
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void clip(String text) {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", text));
+        b.btnPaste.performClick();
+    }
+
     @Test
     public void opensInEmptyState() {
-        host.Device.boot();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(activity.getMainLooper()).idle();
-        ActivityMainBinding b = ActivityMainBinding.bind(activity.findViewById(R.id.main_layout));
         assertEquals(View.VISIBLE, b.btnPaste.getVisibility());
-        assertEquals(View.GONE, b.btnDownload.getVisibility());
+        for (View hidden : new View[]{b.btnDownload, b.btnDone, b.numProgress, b.glowingLoader, b.bigFragHolder, b.blurView, b.fileFragHolder}) {
+            assertEquals(View.GONE, hidden.getVisibility());
+        }
+        assertEquals(3, b.toolbar.getMenu().size());
+    }
+
+    @Test
+    public void pasteTakesOnlyALinkFromTheClipboard() {
+        clip("  https://soundcloud.com/alice/first-light \n");
+        assertEquals("https://soundcloud.com/alice/first-light", ((EditText) b.mainSearchBar.getChildAt(0)).getText().toString());
+
+        clip("just some words");
+        assertEquals(activity.getString(R.string.msg_invalid_url), ShadowToast.getTextOfLatestToast());
+        assertEquals("https://soundcloud.com/alice/first-light", ((EditText) b.mainSearchBar.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aboutAndPrivacyPolicyOpenTheOverlayAndClose() {
+        tapMenu("About");
+        assertEquals(View.VISIBLE, b.bigFragHolder.getVisibility());
+        assertEquals(activity.getString(R.string.app_name), ((TextView) activity.findViewById(R.id.app_name_tv)).getText().toString());
+        activity.findViewById(R.id.exit).performClick();
+        assertEquals(View.GONE, b.bigFragHolder.getVisibility());
+        assertEquals(View.GONE, b.blurView.getVisibility());
+
+        tapMenu(activity.getString(R.string.title_menu_pp));
+        assertEquals(View.VISIBLE, b.bigFragHolder.getVisibility());
+        assertEquals(activity.getResources().getStringArray(R.array.msg_privacy_policy)[0],
+                ((TextView) activity.findViewById(R.id.text_pp_body)).getText().toString());
+        activity.onBackPressed();
+        assertEquals(View.GONE, b.bigFragHolder.getVisibility());
+        assertEquals(false, activity.isFinishing());
+    }
+
+    @Test
+    public void rateOpensTheStorePageOrElseTheWebPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        tapMenu("Rate");
+        assertEquals("market://details?id=com.evrobex.soundloadercolor", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // Without a store app, the web page opens.
+        shadowOf(app).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.evrobex.soundloadercolor"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        tapMenu("Rate");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(web.getData(), started.getData());
     }
 }
