@@ -173,6 +173,8 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         Log.i(TAG, ".onFoundClientId");
         hasClientId = true;
         prefsManager.setClientId(clientId);
+        // A stream URL that came before the client id still waits for its playlist fetch.
+        if (!prefsManager.getStreamUrl().isEmpty() && prefsManager.getPlaylistUrl().isEmpty()) onFoundStreamUrl(prefsManager.getStreamUrl());
     }
 
     @Override

@@ -271,6 +271,9 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
         Log.i(TAG, ".onFoundClientId");
         hasClientId = true;
         prefsManager.setClientId(foundClientId);
+        // A stream URL that came before the client id still waits for its playlist fetch.
+        if(!prefsManager.getStreamUrl().isEmpty() && prefsManager.getPlaylistUrl().isEmpty())
+            onFoundStreamUrl(prefsManager.getStreamUrl());
     }
     
     @Override

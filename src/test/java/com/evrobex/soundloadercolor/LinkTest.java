@@ -1,0 +1,76 @@
+package com.evrobex.soundloadercolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.evrobex.soundloadercolor.activity.MainActivity;
+import com.evrobex.soundloadercolor.core.manager.PrefsManager;
+import com.evrobex.soundloadercolor.databinding.ActivityMainBinding;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** A pasted link read from the stand-in site, as far as the preview. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+    private MainActivity activity;
+    private ActivityMainBinding b;
+
+    @Before
+    public void open() throws Exception {
+        TestSite.site();
+        TestSite.freshDevice();
+    }
+
+    private void paste(String link) throws Exception {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        b = ActivityMainBinding.bind(activity.findViewById(R.id.main_layout));
+        ((EditText) b.mainSearchBar.getChildAt(0)).setText(link);
+    }
+
+    @Test
+    public void aLinkReachesThePreviewOnAFreshInstall() throws Exception {
+        paste(TestSite.FIRST);
+        TestSite.await(() -> b.btnDownload.getVisibility() == View.VISIBLE, 30);
+        assertEquals(View.VISIBLE, b.imgPreview.getVisibility());
+        assertNotNull(b.imgPreview.getDrawable());
+        assertEquals("FirstLightbyAlice", b.filenameEdittext.getText().toString());
+        assertTrue(b.filenameEdittext.isEnabled());
+        assertEquals(TestSite.site().clientId, activity.prefsManager.getClientId());
+        assertTrue(activity.prefsManager.getThumbnailUrl().endsWith("-original.jpg"));
+    }
+
+    @Test
+    public void aCoverWithoutItsOriginalFallsBackToLarge() throws Exception {
+        paste(TestSite.NO_ORIGINAL);
+        TestSite.await(() -> b.btnDownload.getVisibility() == View.VISIBLE, 30);
+        assertNotNull(b.imgPreview.getDrawable());
+        assertTrue(activity.prefsManager.getThumbnailUrl().endsWith("-large.jpg"));
+    }
+
+    @Test
+    public void aPageWithoutATrackEmptiesTheScreen() throws Exception {
+        paste("https://soundcloud.com/nobody/nothing");
+        TestSite.await(() -> "Track not found!".equals(ShadowToast.getTextOfLatestToast()), 30);
+        assertEquals(View.VISIBLE, b.btnPaste.getVisibility());
+        assertEquals(View.GONE, b.glowingLoader.getVisibility());
+        assertEquals(View.GONE, b.btnDownload.getVisibility());
+    }
+
+    @Test
+    public void aWrongClientIdEndsInTheReadersError() throws Exception {
+        new PrefsManager(org.robolectric.RuntimeEnvironment.getApplication()).setClientId("stale");
+        paste(TestSite.FIRST);
+        TestSite.await(() -> "Track not found!".equals(ShadowToast.getTextOfLatestToast()), 30);
+        assertEquals(View.GONE, b.btnDownload.getVisibility());
+        assertEquals(View.VISIBLE, b.btnPaste.getVisibility());
+    }
+}
