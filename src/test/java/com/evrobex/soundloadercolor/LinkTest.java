@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.evrobex.soundloadercolor.activity.MainActivity;
 import com.evrobex.soundloadercolor.core.manager.PrefsManager;
+import com.evrobex.soundloadercolor.core.service.DownloadService;
 import com.evrobex.soundloadercolor.databinding.ActivityMainBinding;
 
 import org.junit.Before;
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import host.Site;
 
 /** A pasted link read from the stand-in site, as far as the preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,16 @@ public class LinkTest {
         assertEquals(View.VISIBLE, b.btnPaste.getVisibility());
         assertEquals(View.GONE, b.glowingLoader.getVisibility());
         assertEquals(View.GONE, b.btnDownload.getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(l -> l.msg.equals("event: download_fail value=https://soundcloud.com/nobody/nothing")));
+    }
+
+    @Test
+    public void extractM3uUrlTakesThePlaylistOfAStream() throws Exception {
+        String stream = "https://api-v2.soundcloud.com/media/" + Site.id("alice", "first-light") + "/stream/hls";
+        assertEquals("https://cf-hls-media.sndcdn.com/playlist/" + Site.id("alice", "first-light") + ".m3u8",
+                new DownloadService().extractM3uUrl(stream + "?client_id=" + TestSite.site().clientId));
+        assertEquals("", new DownloadService().extractM3uUrl(stream + "?client_id=stale"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evrobex.soundloadercolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evrobex.soundloadercolor.activity.MainActivity;
+import com.evrobex.soundloadercolor.core.manager.SafetyManager;
 import com.evrobex.soundloadercolor.databinding.ActivityMainBinding;
 
 import org.junit.Before;
@@ -24,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -69,6 +74,28 @@ public class MainScreenTest {
         clip("just some words");
         assertEquals(activity.getString(R.string.msg_invalid_url), ShadowToast.getTextOfLatestToast());
         assertEquals("https://soundcloud.com/alice/first-light", ((EditText) b.mainSearchBar.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void buttonClicksGoToAnalytics() {
+        clip("words");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("event: button_click value=autopaste")));
+    }
+
+    @Test
+    public void theFileCardOpensAChooserForTheMp3() throws Exception {
+        new File(SafetyManager.ABSOLUTE_PATH_MUSIC, "Card.mp3").createNewFile();
+        activity.prefsManager.setFileName("Card");
+        activity.prefsManager.setFileExt(".mp3");
+        activity.openFileFrag();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Card.mp3", ((TextView) activity.findViewById(R.id.item_file_name)).getText().toString());
+        b.fileFragHolder.getChildAt(0).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.evrobex.soundloadercolor.provider/music/Card.mp3", view.getDataString());
+        assertEquals("audio/mpeg", view.getType());
     }
 
     @Test

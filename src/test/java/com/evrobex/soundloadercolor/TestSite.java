@@ -59,7 +59,7 @@ final class TestSite {
     /** A device as after a fresh install: the app's statics cleared, its shared folders empty. */
     static DownloadService freshDevice() throws Exception {
         Path storage = Paths.get(SafetyManager.ABSOLUTE_PATH_MUSIC).getParent();
-        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         for (String dir : new String[]{SafetyManager.ABSOLUTE_PATH_MUSIC, SafetyManager.ABSOLUTE_PATH_DOCS}) {
             new File(dir).mkdirs();
             for (File f : new File(dir).listFiles()) f.delete();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.util.Log;
 
+import com.evrobex.soundloadercolor.core.service.DownloadService;
+
 /**
  * Makes a new file known to the media store, so that players and file managers list it.
  */
@@ -21,10 +23,13 @@ public class MediaManager {
     }
 
     /**
-     * Asks the media scanner to scan the file; the result is logged when the scan completes.
+     * Asks the media scanner to scan the file. When the scan completes, a DownloadService given as
+     * the context ends its download chain.
      */
     public void scan() {
-        MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{mimeType},
-                (scannedPath, uri) -> Log.i(TAG, "scanned " + scannedPath + ": " + uri));
+        MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{mimeType}, (scannedPath, uri) -> {
+            Log.i(TAG, "scanned " + scannedPath + ": " + uri);
+            if (context instanceof DownloadService) ((DownloadService) context).selfdestruct();
+        });
     }
 }

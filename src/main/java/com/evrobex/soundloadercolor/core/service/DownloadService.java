@@ -221,14 +221,14 @@ public class DownloadService extends Service {
                             // else call concatenation immediately with no thumbnail
                             prefsManager.setFileDir(Environment.DIRECTORY_MUSIC);
                             prefsManager.setFileExt(".mp3");
-                            new Thread(() -> FfmpegRunner.concatMp3Chunks(FfmpegRunner.chunksTotal, context)).start();
+                            new Thread(() -> FfmpegRunner.concatMp3Chunks(FfmpegRunner.chunksTotal, DownloadService.this)).start();
                         }
                     }
                 } else if(fileExt.contains("jpg") || fileExt.contains("png")){
                     // thumb downloaded! call concatenation immediately no need to check
                     prefsManager.setFileDir(Environment.DIRECTORY_MUSIC);
                     prefsManager.setFileExt(".mp3");
-                    new Thread(() -> FfmpegRunner.concatMp3Chunks(FfmpegRunner.chunksTotal, context)).start();
+                    new Thread(() -> FfmpegRunner.concatMp3Chunks(FfmpegRunner.chunksTotal, DownloadService.this)).start();
                     try {
                         unregisterReceiver(this);
                     } catch (Exception err) {

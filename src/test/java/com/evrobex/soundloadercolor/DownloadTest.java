@@ -1,0 +1,137 @@
+package com.evrobex.soundloadercolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.evrobex.soundloadercolor.activity.MainActivity;
+import com.evrobex.soundloadercolor.activity.ShareActivity;
+import com.evrobex.soundloadercolor.core.manager.SafetyManager;
+import com.evrobex.soundloadercolor.databinding.ActivityMainBinding;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Downloads from the stand-in site to Music/, and the rating prompt after them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void fresh() throws Exception {
+        TestSite.site();
+        TestSite.freshDevice();
+    }
+
+    static String audioMd5(File mp3) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", mp3.getPath(), "-map", "0:a", "-f", "md5", "-").start();
+        String md5 = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return md5;
+    }
+
+    @Test
+    public void aDownloadEndsInTheFileCard() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityMainBinding b = ActivityMainBinding.bind(activity.findViewById(R.id.main_layout));
+        ((EditText) b.mainSearchBar.getChildAt(0)).setText(TestSite.FIRST);
+        TestSite.await(() -> b.btnDownload.getVisibility() == View.VISIBLE, 30);
+        b.filenameEdittext.setText("My Light!");
+        b.btnDownload.performClick();
+        TestSite.await(() -> b.fileFragHolder.getVisibility() == View.VISIBLE && b.fileFragHolder.getChildCount() > 0, 60);
+
+        assertEquals(activity.getString(R.string.msg_downloaded_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, b.btnDone.getVisibility());
+        File mp3 = new File(SafetyManager.ABSOLUTE_PATH_MUSIC, "MyLight.mp3");
+        assertEquals(audioMd5(TestSite.tracks.resolve("alice/first-light/audio.mp3").toFile()), audioMd5(mp3));
+        String probe = FfmpegRunnerTest.probe(mp3);
+        assertTrue(probe, probe.contains("TAG:title=First Light") && probe.contains("TAG:artist=Alice") && probe.contains("codec_type=video"));
+        for (String name : new File(SafetyManager.ABSOLUTE_PATH_DOCS).list()) {
+            assertFalse(name, name.matches("\\d+\\.mp3|.*\\.m3u"));
+        }
+        assertEquals(1, activity.prefsManager.getTotalRuns());
+    }
+
+    @Test
+    public void aSharedLinkIsDownloadedAndTheActivityCloses() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Listen: https://m.soundcloud.com/bob/late-train?si=x");
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        TestSite.await(activity::isFinishing, 60);
+        assertEquals(activity.getString(R.string.msg_downloaded_song), ShadowToast.getTextOfLatestToast());
+        File mp3 = new File(SafetyManager.ABSOLUTE_PATH_MUSIC, "LateTrainbyBob.mp3");
+        assertEquals(audioMd5(TestSite.tracks.resolve("bob/late-train/audio.mp3").toFile()), audioMd5(mp3));
+    }
+
+    /** A finished download as the service ends it: its finish broadcast reaches the screen. */
+    private static void finish(MainActivity activity) throws Exception {
+        activity.prefsManager.setFileName("Song");
+        activity.prefsManager.setFileExt(".mp3");
+        activity.dlService.selfdestruct();
+        TestSite.await(() -> "Song downloaded to Music".equals(ShadowToast.getTextOfLatestToast()), 10);
+        ShadowToast.reset();
+    }
+
+    private static void tap(Dialog dialog, String text) {
+        ViewGroup root = (ViewGroup) dialog.getWindow().getDecorView();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(root));
+        while (!views.isEmpty()) {
+            View v = views.pop();
+            if (v instanceof Button && ((Button) v).getText().toString().equals(text)) v.performClick();
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) views.push(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    @Test
+    public void theSixteenthDownloadAsksForARatingUntilYes() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.prefsManager.getSharedPrefs().edit().putInt("TOTAL_RUNS", 15).apply();
+        finish(activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.msg_rate_dialog_title), shadowOf(dialog).getTitle());
+        tap(dialog, "Yes");
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.prefsManager.shouldShowRatingDialog());
+        assertEquals("market://details?id=com.evrobex.soundloadercolor", shadowOf(app).getNextStartedActivity().getDataString());
+
+        activity.prefsManager.getSharedPrefs().edit().putInt("TOTAL_RUNS", 31).apply();
+        controller.pause().stop().restart().start().resume();
+        activity.layoutManager.downloadingLayout();
+        finish(activity);
+        assertEquals(32, activity.prefsManager.getTotalRuns());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void noOnlyDismissesTheRatingPrompt() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.prefsManager.getSharedPrefs().edit().putInt("TOTAL_RUNS", 15).apply();
+        finish(activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(app).clearNextStartedActivities();
+        tap(dialog, "No");
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.prefsManager.shouldShowRatingDialog());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
