@@ -4,6 +4,7 @@
  * ShareActivity with an ACTION_SEND text when the first step is "share TEXT". After each step the
  * main looper runs and the background work goes on until the screen settles or a time limit
  * passes; then it prints what the screen shows and saves a PNG of the window in target/screens.
+ * The files that the run leaves in Music/ are copied to target/music.
  *
  * Steps: clip TEXT (text on the clipboard, then tap Paste) | paste TEXT (into the search bar) |
  * clear | name TEXT (the file name field) | download | menu TITLE | close (the overlay's close) |
@@ -88,6 +89,10 @@ public class Start {
             }
         } finally {
             site.stop();
+            // The run's Music folder goes with its temporary storage: its files are kept here.
+            Path kept = Files.createDirectories(Paths.get("target", "music"));
+            File[] music = new File(SafetyManager.ABSOLUTE_PATH_MUSIC).listFiles();
+            for (File f : music == null ? new File[0] : music) Files.copy(f.toPath(), kept.resolve(f.getName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
