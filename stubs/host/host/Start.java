@@ -221,7 +221,8 @@ public class Start {
         return sb.toString().trim();
     }
 
-    private static List<View> views(View root) {
+    /** The view and all the views below it. */
+    public static List<View> views(View root) {
         List<View> all = new ArrayList<>();
         all.add(root);
         if (root instanceof ViewGroup) {

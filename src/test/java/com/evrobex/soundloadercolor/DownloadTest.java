@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -30,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import host.Start;
+
 /** Downloads from the stand-in site to Music/, and the rating prompt after them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -42,10 +43,7 @@ public class DownloadTest {
     }
 
     static String audioMd5(File mp3) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", mp3.getPath(), "-map", "0:a", "-f", "md5", "-").start();
-        String md5 = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return md5;
+        return TestSite.output("ffmpeg", "-v", "error", "-i", mp3.getPath(), "-map", "0:a", "-f", "md5", "-").trim();
     }
 
     @Test
@@ -91,12 +89,8 @@ public class DownloadTest {
     }
 
     private static void tap(Dialog dialog, String text) {
-        ViewGroup root = (ViewGroup) dialog.getWindow().getDecorView();
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(root));
-        while (!views.isEmpty()) {
-            View v = views.pop();
+        for (View v : Start.views(dialog.getWindow().getDecorView())) {
             if (v instanceof Button && ((Button) v).getText().toString().equals(text)) v.performClick();
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) views.push(((ViewGroup) v).getChildAt(i));
         }
     }
 

@@ -50,11 +50,8 @@ public class FfmpegRunnerTest {
     }
 
     static String probe(File mp3) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration:format_tags=title,artist",
-                "-of", "default=nw=1", mp3.getPath()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        return TestSite.output("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration:format_tags=title,artist",
+                "-of", "default=nw=1", mp3.getPath());
     }
 
     @Test

@@ -53,7 +53,15 @@ final class TestSite {
         String[] command = new String[args.length + 3];
         command[0] = "ffmpeg"; command[1] = "-loglevel"; command[2] = "error";
         System.arraycopy(args, 0, command, 3, args.length);
-        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException("ffmpeg failed");
+        output(command);
+    }
+
+    /** Runs a program of the machine and gives what it printed; it fails unless the program succeeds. */
+    static String output(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) throw new IllegalStateException(command[0] + " failed: " + out);
+        return out;
     }
 
     /** A device as after a fresh install: the app's statics cleared, its shared folders empty. */
