@@ -8,7 +8,8 @@
  *
  * Steps: clip TEXT (text on the clipboard, then tap Paste) | paste TEXT (into the search bar) |
  * clear | name TEXT (the file name field) | download | menu TITLE | close (the overlay's close) |
- * back | card (the file card) | rate yes|no | leave (leave the app and come back).
+ * back | card (the file card) | rate yes|no | leave (leave the app and come back). A tap on a view
+ * that is not shown is ignored, and the printout says so.
  */
 package host;
 
@@ -66,6 +67,7 @@ public class Start {
     private static final long SETTLE_MS = 3_000, LIMIT_MS = 120_000;
     private ActivityController<? extends Activity> controller;
     private int shot;
+    private String ignored = "";
 
     @Test
     public void run() throws Exception {
@@ -104,7 +106,7 @@ public class Start {
             case "clip":
                 ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("link", arg));
-                activity.findViewById(R.id.btn_paste).performClick();
+                tap(activity.findViewById(R.id.btn_paste), "btn_paste");
                 break;
             case "paste":
                 searchText(activity).setText(arg);
@@ -116,7 +118,7 @@ public class Start {
                 ((EditText) activity.findViewById(R.id.filename_edittext)).setText(arg);
                 break;
             case "download":
-                activity.findViewById(R.id.btn_download).performClick();
+                tap(activity.findViewById(R.id.btn_download), "btn_download");
                 break;
             case "menu":
                 Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -128,13 +130,13 @@ public class Start {
             case "close":
                 View close = activity.findViewById(R.id.exit);
                 if (close == null) close = activity.findViewById(R.id.btnExit);
-                close.performClick();
+                tap(close, "close");
                 break;
             case "back":
                 activity.onBackPressed();
                 break;
             case "card":
-                ((ViewGroup) activity.findViewById(R.id.file_frag_holder)).getChildAt(0).performClick();
+                tap(((ViewGroup) activity.findViewById(R.id.file_frag_holder)).getChildAt(0), "card");
                 break;
             case "rate":
                 Dialog dialog = ShadowDialog.getLatestDialog();
@@ -150,6 +152,12 @@ public class Start {
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
         }
+    }
+
+    /** Taps the view as a device does: a view that is not shown takes no tap. */
+    private void tap(View view, String name) {
+        if (view != null && view.isShown()) view.performClick();
+        else ignored = "tap ignored: " + name + " is not shown\n";
     }
 
     private static EditText searchText(Activity activity) {
@@ -169,7 +177,8 @@ public class Start {
                 same = System.currentTimeMillis();
             }
         }
-        System.out.println("== " + step + "\n" + last + intents());
+        System.out.println("== " + step + "\n" + ignored + last + intents());
+        ignored = "";
         screenshot(step);
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evrobex.soundloadercolor.activity.MainActivity;
 import com.evrobex.soundloadercolor.activity.ShareActivity;
@@ -66,6 +67,27 @@ public class DownloadTest {
             assertFalse(name, name.matches("\\d+\\.mp3|.*\\.m3u"));
         }
         assertEquals(1, activity.prefsManager.getTotalRuns());
+    }
+
+    @Test
+    public void aSecondDownloadInOneVisitUnderTheSameNameEndsInItsOwnCard() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityMainBinding b = ActivityMainBinding.bind(activity.findViewById(R.id.main_layout));
+        EditText search = (EditText) b.mainSearchBar.getChildAt(0);
+        for (String link : new String[]{TestSite.FIRST, TestSite.NO_ORIGINAL}) {
+            search.setText("");
+            search.setText(link);
+            TestSite.await(() -> b.btnDownload.getVisibility() == View.VISIBLE, 30);
+            b.filenameEdittext.setText("Song");
+            b.btnDownload.performClick();
+            TestSite.await(() -> b.btnDone.getVisibility() == View.VISIBLE && b.fileFragHolder.getChildCount() > 0, 60);
+        }
+        assertEquals(activity.getString(R.string.msg_downloaded_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("Song1.mp3", ((TextView) b.fileFragHolder.findViewById(R.id.item_file_name)).getText().toString());
+        b.fileFragHolder.getChildAt(0).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.evrobex.soundloadercolor.provider/music/Song1.mp3", view.getDataString());
+        assertEquals(audioMd5(TestSite.tracks.resolve("bob/late-train/audio.mp3").toFile()), audioMd5(new File(SafetyManager.ABSOLUTE_PATH_MUSIC, "Song1.mp3")));
     }
 
     @Test

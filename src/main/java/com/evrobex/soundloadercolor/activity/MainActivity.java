@@ -291,6 +291,9 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         Log.i(TAG, ".onDownloadClick()");
         Toast.makeText(this, "Downloading…", Toast.LENGTH_LONG).show();
         layoutManager.downloadingLayout();
+        // A receiver that ended with the last download is replaced, so this one's finish arrives.
+        if (finishReceiver == null)
+            ContextCompat.registerReceiver(this, finishReceiver = new FinishReceiver(), new IntentFilter(String.valueOf(69)), ContextCompat.RECEIVER_NOT_EXPORTED);
         // The download runs on a new thread so the UI thread stays responsive.
         new Thread(() -> dlService.downloadPlaylist(prefsManager.getPlaylistUrl())).start();
     }

@@ -61,6 +61,8 @@ public final class FfmpegRunner {
 			filename = filename.concat("" + fileNum);
 			audioFile = new File(targetPath);
 		}
+		// The card shows and opens the file under the name taken here.
+		prefsManager.setFileName(filename);
 		List<String> args = new ArrayList<>();
 		StringBuilder sb = new StringBuilder();
 		// Builds ffmpeg's concat protocol input from the chunk files, joined by "|". Three chunks
