@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.evrobex.soundloadercolor.activity.MainActivity;
 import com.evrobex.soundloadercolor.activity.ShareActivity;
+import com.evrobex.soundloadercolor.core.manager.PrefsManager;
 import com.evrobex.soundloadercolor.core.manager.SafetyManager;
 import com.evrobex.soundloadercolor.databinding.ActivityMainBinding;
+import com.evrobex.soundloadercolor.ui.fragment.FileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +90,8 @@ public class DownloadTest {
         Intent view = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.evrobex.soundloadercolor.provider/music/Song1.mp3", view.getDataString());
         assertEquals(audioMd5(TestSite.tracks.resolve("bob/late-train/audio.mp3").toFile()), audioMd5(new File(SafetyManager.ABSOLUTE_PATH_MUSIC, "Song1.mp3")));
+        // Clearing the bar removed the first card's fragment.
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FileFragment).count());
     }
 
     @Test
@@ -99,6 +103,23 @@ public class DownloadTest {
         assertEquals(activity.getString(R.string.msg_downloaded_song), ShadowToast.getTextOfLatestToast());
         File mp3 = new File(SafetyManager.ABSOLUTE_PATH_MUSIC, "LateTrainbyBob.mp3");
         assertEquals(audioMd5(TestSite.tracks.resolve("bob/late-train/audio.mp3").toFile()), audioMd5(mp3));
+    }
+
+    @Test
+    public void aLinkSharedAfterAFailedFetchIsStillDownloaded() throws Exception {
+        new PrefsManager(app).setClientId("stale");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, TestSite.FIRST);
+        ActivityController<ShareActivity> failed = Robolectric.buildActivity(ShareActivity.class, send).setup();
+        // The stale id fails the fetch; the player's widget then stores the site's id.
+        String clientId = TestSite.site().clientId;
+        TestSite.await(() -> failed.get().isFinishing() && clientId.equals(new PrefsManager(app).getClientId()), 30);
+        assertEquals("Track not found!", ShadowToast.getTextOfLatestToast());
+        failed.pause().stop().destroy();
+
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        TestSite.await(activity::isFinishing, 60);
+        assertEquals(activity.getString(R.string.msg_downloaded_song), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(SafetyManager.ABSOLUTE_PATH_MUSIC, "FirstLightbyAlice.mp3").exists());
     }
 
     /** A finished download as the service ends it: its finish broadcast reaches the screen. */
@@ -136,6 +157,16 @@ public class DownloadTest {
         finish(activity);
         assertEquals(32, activity.prefsManager.getTotalRuns());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void yesWithoutAStoreAppOpensTheWebPage() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.prefsManager.getSharedPrefs().edit().putInt("TOTAL_RUNS", 15).apply();
+        finish(activity);
+        TestSite.withoutAStoreApp();
+        tap(ShadowDialog.getLatestDialog(), "Yes");
+        assertEquals("https://play.google.com/store/apps/details?id=com.evrobex.soundloadercolor", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -45,5 +45,11 @@ public class EntryPointsTest {
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
         assertEquals(activity.getString(R.string.msg_invalid_url), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        ShadowToast.reset();
+        send.putExtra(Intent.EXTRA_TEXT, "http://soundcloud.com/alice/first-light");
+        activity = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        assertEquals(activity.getString(R.string.msg_invalid_url), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.evrobex.soundloadercolor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 
 import com.evrobex.soundloadercolor.activity.MainActivity;
 import com.evrobex.soundloadercolor.core.manager.PrefsManager;
+import com.evrobex.soundloadercolor.core.reader.HtmlReader;
 import com.evrobex.soundloadercolor.core.service.DownloadService;
 import com.evrobex.soundloadercolor.databinding.ActivityMainBinding;
 
@@ -19,6 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import host.Site;
 
@@ -72,11 +80,45 @@ public class LinkTest {
     }
 
     @Test
+    public void aLinkWithoutHttpsIsInvalid() throws Exception {
+        paste("http://soundcloud.com/alice/first-light");
+        assertEquals(activity.getString(R.string.msg_invalid_url), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, b.btnPaste.getVisibility());
+    }
+
+    @Test
+    public void theHeaderEndsAtTheMetaAfterItAndAPageWithoutOneIsNoTrack() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] page = ("<html><head><title>Song | Site</title></head><body>" + (ex.getRequestURI().getPath().equals("/track")
+                    ? "<meta itemprop=\"url\" content=\"\"><h1><a href=\"/a/s\">Song</a> by <a href=\"/a\">Ann</a></h1><meta itemprop=\"genre\" content=\"\">"
+                    : "<h1>Song</h1>") + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        server.start();
+        try {
+            activity = Robolectric.setupActivity(MainActivity.class);
+            String base = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+            new HtmlReader.Load(base + "/track", activity).run();
+            assertArrayEquals(new String[]{"Song", "Ann", ""}, activity.prefsManager.getMetadata());
+            ShadowToast.reset();
+            new HtmlReader.Load(base + "/plain", activity).run();
+            assertEquals("Track not found!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void extractM3uUrlTakesThePlaylistOfAStream() throws Exception {
         String stream = "https://api-v2.soundcloud.com/media/" + Site.id("alice", "first-light") + "/stream/hls";
-        assertEquals("https://cf-hls-media.sndcdn.com/playlist/" + Site.id("alice", "first-light") + ".m3u8",
-                new DownloadService().extractM3uUrl(stream + "?client_id=" + TestSite.site().clientId));
+        String playlist = "https://cf-hls-media.sndcdn.com/playlist/" + Site.id("alice", "first-light") + ".m3u8";
+        assertEquals(playlist, new DownloadService().extractM3uUrl(stream + "?client_id=" + TestSite.site().clientId));
         assertEquals("", new DownloadService().extractM3uUrl(stream + "?client_id=stale"));
+        // The playlist's own links have no closing quote.
+        assertEquals("", new DownloadService().extractM3uUrl(playlist));
     }
 
     @Test
@@ -86,5 +128,11 @@ public class LinkTest {
         TestSite.await(() -> "Track not found!".equals(ShadowToast.getTextOfLatestToast()), 30);
         assertEquals(View.GONE, b.btnDownload.getVisibility());
         assertEquals(View.VISIBLE, b.btnPaste.getVisibility());
+
+        // The failed fetch does not hold up the next link.
+        EditText search = (EditText) b.mainSearchBar.getChildAt(0);
+        search.setText("");
+        search.setText(TestSite.NO_ORIGINAL);
+        TestSite.await(() -> b.btnDownload.getVisibility() == View.VISIBLE, 30);
     }
 }

@@ -9,7 +9,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -123,15 +122,8 @@ public class MainScreenTest {
         assertEquals("market://details?id=com.evrobex.soundloadercolor", shadowOf(app).getNextStartedActivity().getDataString());
 
         // Without a store app, the web page opens.
-        shadowOf(app).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.evrobex.soundloadercolor"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        TestSite.withoutAStoreApp();
         tapMenu("Rate");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(web.getData(), started.getData());
+        assertEquals("https://play.google.com/store/apps/details?id=com.evrobex.soundloadercolor", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

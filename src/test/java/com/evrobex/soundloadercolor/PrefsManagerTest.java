@@ -24,10 +24,12 @@ public class PrefsManagerTest {
     public void firstStartSeedsEveryKeyAndLaterStartsKeepTheValues() {
         PrefsManager prefs = new PrefsManager(context);
         Map<String, ?> all = prefs.getSharedPrefs().getAll();
-        for (String key : new String[]{"STREAM_URL", "CLIENT_ID", "PLAYLIST_URL", "FOLDER_NAME", "FILE_NAME",
-                "FILE_EXTENSION", "THUMBNAIL_URL", "ARTWORK_PATH", "ORIGINAL_URL", "SONG_TITLE", "SONG_ARTIST", "ALBUM_TITLE"}) {
+        for (String key : new String[]{"STREAM_URL", "CLIENT_ID", "PLAYLIST_URL", "FILE_NAME",
+                "THUMBNAIL_URL", "ARTWORK_PATH", "ORIGINAL_URL", "SONG_TITLE", "SONG_ARTIST", "ALBUM_TITLE"}) {
             assertEquals(key, "", all.get(key));
         }
+        assertEquals("Music", prefs.getFileDir());
+        assertEquals(".mp3", prefs.getFileExt());
         assertEquals(0, prefs.getTotalRuns());
 
         prefs.setClientId("c1");

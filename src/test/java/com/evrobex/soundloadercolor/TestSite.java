@@ -2,6 +2,11 @@ package com.evrobex.soundloadercolor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.evrobex.soundloadercolor.activity.MainActivity;
@@ -11,6 +16,7 @@ import com.evrobex.soundloadercolor.core.manager.LayoutManager;
 import com.evrobex.soundloadercolor.core.manager.SafetyManager;
 import com.evrobex.soundloadercolor.core.service.DownloadService;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -77,6 +83,18 @@ final class TestSite {
         LayoutManager.contentUrl = "";
         FfmpegRunner.chunksTotal = FfmpegRunner.chunksDownloaded = 0;
         return Device.boot();
+    }
+
+    /** A device without a store app: only a browser takes the app's web page. */
+    static void withoutAStoreApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=com.evrobex.soundloadercolor")), browser);
     }
 
     /** Runs the main looper while the background work goes on, until the condition holds. */

@@ -96,6 +96,8 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "service already unbound");
         }
+        // A receiver still waiting for a finish is released with the activity.
+        if (finishReceiver != null) unregisterReceiver(finishReceiver);
         super.onDestroy();
     }
 
@@ -157,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         prefsManager.setStreamUrl(streamUrl);
         // Try fetching the song playlist.
         if (!prefsManager.getClientId().isEmpty()) {
-            // The flag stops a second fetch while one is pending. It is cleared only in
-            // onFoundPlaylistUrl, so a fetch that never reports back leaves it set.
+            // The flag stops a second fetch while one is pending. onFoundPlaylistUrl and resetUrls
+            // clear it, so a failed fetch does not block the next link.
             if (!isFetchingPlaylist) {
                 isFetchingPlaylist = true;
                 // The Handler is built inside runOnUiThread so it attaches to the main looper. The
@@ -247,6 +249,7 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         prefsManager.setThumbnailUrl("");
         prefsManager.setArtworkPath("");
         isDownloadingChunks = false;
+        isFetchingPlaylist = false;
         savedTagVals = null;
     }
 
@@ -382,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
     }
 
     public void closeFileFrag() {
-        getSupportFragmentManager().beginTransaction().remove(fileFragment);
+        getSupportFragmentManager().beginTransaction().remove(fileFragment).commitAllowingStateLoss();
         binding.fileFragHolder.setVisibility(View.GONE);
     }
 

@@ -139,9 +139,9 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
         url = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 
 
-        // Null text, or text without "soundcloud" or "goo.gl", shows a toast and closes the
-        // activity.
-        if(!(url != null && (url.contains("soundcloud") || url.contains("goo.gl")))) {
+        // Null text, text without "soundcloud" or "goo.gl", or text without an https link shows a
+        // toast and closes the activity.
+        if(!(url != null && (url.contains("soundcloud") || url.contains("goo.gl")) && url.contains(SafetyManager.PROTOCOL_HTTPS))) {
             Toast.makeText(this, getString(R.string.msg_invalid_url), Toast.LENGTH_SHORT).show();
             finishAfterTransition();
         } else
@@ -185,6 +185,9 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
         } catch(IllegalArgumentException e) {
             Log.w(TAG, "service already unbound");
         }
+        // A receiver still registered when the activity closes early is released here.
+        if(finishReceiver != null)
+            unregisterReceiver(finishReceiver);
         super.onDestroy();
     }
     
@@ -254,7 +257,8 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
         foundUrl = SafetyManager.formatStreamUrl(foundUrl);
         prefsManager.setStreamUrl(foundUrl);
         // Fetches only once a client id is stored and no fetch is already pending.
-        // onFoundPlaylistUrl clears the flag, so a later stream URL can start a new fetch.
+        // onFoundPlaylistUrl and resetUrls clear the flag, so a later stream URL can start a new
+        // fetch.
         if(!prefsManager.getClientId().isEmpty() && !isFetchingPlaylist) {
             isFetchingPlaylist = true;
             runOnUiThread(() -> {
@@ -349,10 +353,11 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
     }
     
     /**
-     * Clears the URLs and chunk counters so that the next share starts from zero.
+     * Clears the URLs, chunk counters and fetch flag so that the next share starts from zero.
      */
     public void resetUrls() {
         isDownloadingChunks = false;
+        isFetchingPlaylist = false;
         downloadableUrl = "";
         thumbnailUrl = "";
         LayoutManager.contentUrl = "";
@@ -438,8 +443,9 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
                 Log.i(TAG, "widget-9 response body length: "+responseBody.length());
                 HtmlReader.extractClientId(responseBody, ShareActivity.this);
             } catch (IOException e) {
-                //THIS MESSAGE CAN BE IGNORED, refer to logcat for more info
+                // Without the client id nothing can be fetched: the reader's error ends the share.
                 e.printStackTrace();
+                onReaderError();
             } finally {
                 Log.i(TAG,"finally...");
             }

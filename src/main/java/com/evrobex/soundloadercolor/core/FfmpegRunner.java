@@ -54,11 +54,11 @@ public final class FfmpegRunner {
 		//manage filename conflicts by appending incrementing number
 		int fileNum = 0;
 		// Appends a growing number until the path is free. For example, if "song.mp3" exists, the
-		// next try is "song1.mp3".
+		// next try is "song1.mp3", then "song2.mp3".
 		File audioFile = new File(targetPath);
 		while (audioFile.exists()) {
-			targetPath = SafetyManager.ABSOLUTE_PATH_MUSIC + filename + ++fileNum + ext;
-			filename = filename.concat("" + fileNum);
+			targetPath = SafetyManager.ABSOLUTE_PATH_MUSIC + prefsManager.getFileName() + ++fileNum + ext;
+			filename = prefsManager.getFileName().concat("" + fileNum);
 			audioFile = new File(targetPath);
 		}
 		// The card shows and opens the file under the name taken here.

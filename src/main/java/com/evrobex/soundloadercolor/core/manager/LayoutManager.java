@@ -1,6 +1,7 @@
 package com.evrobex.soundloadercolor.core.manager;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,11 +95,11 @@ public class LayoutManager {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        // count == 0 with a non-zero oldCount means existing text was replaced by
-                        // nothing, which is treated as clearing the bar. A change that adds more
+                        // count == 0 with a non-zero oldCount that leaves the bar empty is treated
+                        // as clearing the bar. A change that adds more
                         // than one character at once counts as a paste; typing one character at a
                         // time never triggers a load.
-                        if (count == 0 && oldCount != 0) {
+                        if (count == 0 && oldCount != 0 && s.length() == 0) {
                             Log.i(TAG, "Event: Cleared search bar");
                             main.resetUrls();
                             killKeyboard();
@@ -443,6 +444,7 @@ public class LayoutManager {
                 HtmlReader.extractClientId(responseBody, main);
             } catch (IOException e) {
                 e.printStackTrace();
+                main.onReaderError();
             } finally {
                 Log.i(TAG, "finally...");
             }
@@ -455,7 +457,7 @@ public class LayoutManager {
 
     /**
      * Builds the rating dialog in code. Yes opens the store page for this package through a
-     * market: URI.
+     * market: URI, or the web page when no store app takes it.
      */
     public void showRateFrag(Context context) {
         SharedPreferences sPrefs = main.prefsManager.getSharedPrefs();
@@ -498,9 +500,13 @@ public class LayoutManager {
                 sEditor.putBoolean(context.getString(R.string.prefs_key_show_rate), false);
                 sEditor.apply();
             }
-            context.startActivity((new Intent(
-                    Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)))
-            );
+            try {
+                context.startActivity((new Intent(
+                        Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)))
+                );
+            } catch (ActivityNotFoundException anfe) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            }
             rateDialog.dismiss();
         });
         buttLinear.addView(rateButtonYes);

@@ -82,7 +82,8 @@ public class PrefsManager {
             for (int i = 0; (i + 1) < KEY_IDS.length; ++i) {
                 String KEY_X = context.getString(KEY_IDS[i]);
 
-                if (!sharedPrefs.contains(KEY_X)) {
+                // The loop above left new keys empty: the folder and extension get their defaults.
+                if (sharedPrefs.getString(KEY_X, "").isEmpty()) {
                     if (KEY_X.toLowerCase().contains("folder")) {
                         editor.putString(KEY_X, Environment.DIRECTORY_MUSIC);
                     } else if (KEY_X.toLowerCase().contains("extension")) {

@@ -171,7 +171,8 @@ public class SafetyManager {
             // Replaces every occurrence, not only the host.
             str = str.replace("m.soundcloud", "soundcloud");
         }
-        str = str.substring(str.indexOf(PROTOCOL_HTTPS));
+        // Text without an https link gives "", which the callers take as an invalid link.
+        str = str.contains(PROTOCOL_HTTPS) ? str.substring(str.indexOf(PROTOCOL_HTTPS)) : "";
         if (str.contains("?")) {
             str = str.substring(0, str.indexOf("?"));
         }

@@ -151,10 +151,10 @@ public final class HtmlReader {
                 String html = doc.body().html().trim();
                 String header;
 
-                if (html.contains("<h1")) {
-                    // The header spans from the first "<h1" to the first "<meta" after the body
-                    // html is trimmed.
-                    header = html.substring(html.indexOf("<h1"), html.indexOf("<meta"));
+                if (html.contains("<h1") && html.indexOf("<meta", html.indexOf("<h1")) != -1) {
+                    // The header spans from the first "<h1" to the first "<meta" after it. A body
+                    // without such a header is no track page.
+                    header = html.substring(html.indexOf("<h1"), html.indexOf("<meta", html.indexOf("<h1")));
                 } else {
                     listener.onReaderError();
                     return;

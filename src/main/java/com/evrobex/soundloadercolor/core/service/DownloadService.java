@@ -111,7 +111,9 @@ public class DownloadService extends Service {
             // Only one trailing slash or backslash is removed, so "x.m3u8//" becomes "x.m3u8/".
             if (m3uUrl.endsWith(("/")) || m3uUrl.endsWith("\\")) m3uUrl = m3uUrl.substring(0, m3uUrl.length()-1);
             Log.i(TAG, "found m3u url: " + m3uUrl);
-        }catch(IOException | NullPointerException err) {
+        }catch(IOException | NullPointerException | IndexOutOfBoundsException err) {
+            // A failed connection, or a page without a quoted https link, gives "".
+            m3uUrl = "";
             Log.e(TAG, "ERROR connection failed! url: " + stream); err.printStackTrace();
         }
         return m3uUrl;
