@@ -56,9 +56,10 @@ public final class FfmpegRunner {
 		// Appends a growing number until the path is free. For example, if "song.mp3" exists, the
 		// next try is "song1.mp3", then "song2.mp3".
 		File audioFile = new File(targetPath);
+		String baseName = filename;
 		while (audioFile.exists()) {
-			targetPath = SafetyManager.ABSOLUTE_PATH_MUSIC + prefsManager.getFileName() + ++fileNum + ext;
-			filename = prefsManager.getFileName().concat("" + fileNum);
+			targetPath = SafetyManager.ABSOLUTE_PATH_MUSIC + baseName + ++fileNum + ext;
+			filename = baseName.concat("" + fileNum);
 			audioFile = new File(targetPath);
 		}
 		// The card shows and opens the file under the name taken here.

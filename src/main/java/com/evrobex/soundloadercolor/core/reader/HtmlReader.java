@@ -150,11 +150,12 @@ public final class HtmlReader {
                 String title = doc.title();
                 String html = doc.body().html().trim();
                 String header;
+                int headerStart = html.indexOf("<h1"), headerEnd = html.indexOf("<meta", headerStart);
 
-                if (html.contains("<h1") && html.indexOf("<meta", html.indexOf("<h1")) != -1) {
+                if (headerStart != -1 && headerEnd != -1) {
                     // The header spans from the first "<h1" to the first "<meta" after it. A body
                     // without such a header is no track page.
-                    header = html.substring(html.indexOf("<h1"), html.indexOf("<meta", html.indexOf("<h1")));
+                    header = html.substring(headerStart, headerEnd);
                 } else {
                     listener.onReaderError();
                     return;
