@@ -189,11 +189,11 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
     }
 
     @Override
-    public void onFoundMetadata(String title, String publisher, String album, String genre) {
+    public void onFoundMetadata(String title, String songTitle, String artist, String album) {
         Log.i(TAG, ".onFoundMetadata");
         String fileName = SafetyManager.formatFileName(title);
         prefsManager.setFileName(fileName);
-        String[] metadata = {publisher, album, genre};
+        String[] metadata = {songTitle, artist, album};
         prefsManager.setMetadata(metadata);
     }
 
@@ -405,9 +405,9 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
     }
 
     @Override
-    public void eventFirstDownload(String webDomain) {
+    public void eventFirstDownload(String inputUrl) {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.VALUE, webDomain);
+        bundle.putString(FirebaseAnalytics.Param.VALUE, inputUrl);
         FirebaseAnalytics.getInstance(this).logEvent("first_download", bundle);
     }
 

@@ -231,12 +231,12 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
     };
 
     @Override
-    public void setProgressBar(double nw) {
+    public void setProgressBar(double percentage) {
         // Caps the value at 99; the int cast then drops the fraction. For example, 100.0 shows 99
         // and 45.8 shows 45.
-        if(nw>99)
-            nw = 99;
-        binding.numProgress.setProgress((int) nw);
+        if(percentage>99)
+            percentage = 99;
+        binding.numProgress.setProgress((int) percentage);
     }
 
     @Override
@@ -307,12 +307,12 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
     }
     
     @Override
-    public void onFoundMetadata(String title, String genre, String releaseDate, String tags) {
+    public void onFoundMetadata(String title, String songTitle, String artist, String album) {
         Log.i(TAG, ".onFoundMetadata");
         title = SafetyManager.formatFileName(title);
         prefsManager.setFileName(title);
-        // The stored order is genre, release date, tags.
-        prefsManager.setMetadata(new String[] {genre, releaseDate, tags});
+        // The stored order is song title, artist, album.
+        prefsManager.setMetadata(new String[] {songTitle, artist, album});
     }
     
     @Override
@@ -374,25 +374,25 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
     //----Firebase events: ------------------------------
     
     @Override
-    public void eventButtonClick(String value) {
+    public void eventButtonClick(String buttonName) {
         Bundle bundle = new Bundle();
-        bundle.putString("value", value);
+        bundle.putString("value", buttonName);
         FirebaseAnalytics fba = FirebaseAnalytics.getInstance(this);
         fba.logEvent("button_click", bundle);
     }
     
     @Override
-    public void eventConversion(String label) {
+    public void eventConversion(String inputUrl) {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.AD_UNIT_NAME, label);
+        bundle.putString(FirebaseAnalytics.Param.AD_UNIT_NAME, inputUrl);
         FirebaseAnalytics fba = FirebaseAnalytics.getInstance(this);
         fba.logEvent("conversion", bundle);
     }
     
     @Override
-    public void eventFirstDownload(String extra) {
+    public void eventFirstDownload(String inputUrl) {
         Bundle bundle = new Bundle();
-        bundle.putString("value", extra);
+        bundle.putString("value", inputUrl);
         FirebaseAnalytics fba = FirebaseAnalytics.getInstance(this);
         fba.logEvent("first_download", bundle);
     }

@@ -5,8 +5,8 @@ package com.evrobex.soundloadercolor.inter;
  */
 public interface EventListener {
 
-    void eventConversion(String filepath);
+    void eventConversion(String inputUrl);
     void eventDownloadFail();
-    void eventFirstDownload(String filepath);
-    void eventButtonClick(String href);
+    void eventFirstDownload(String inputUrl);
+    void eventButtonClick(String buttonName);
 }

@@ -6,11 +6,11 @@ package com.evrobex.soundloadercolor.inter;
  */
 public interface LoadListener {
     void onReaderError();
-    void onFoundMetadata(String title, String artist, String album, String defaultCoverUrl);
+    void onFoundMetadata(String title, String songTitle, String artist, String album);
     void onFoundClientId(String clientId);
     void onFoundPlayerUrl(String playerUrl);
     void onFoundStreamUrl(String streamUrl);
     void onFoundThumbnail(String url);
-    void onFoundPlaylistUrl(String gsetLink);
-    void setProgressBar(double progress);
+    void onFoundPlaylistUrl(String playlistUrl);
+    void setProgressBar(double percentage);
 }
