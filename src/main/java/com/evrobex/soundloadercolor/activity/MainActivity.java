@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         hasPermissions();
         // The filter action is the literal string "69", so the finish broadcast must be sent with
         // that same action. RECEIVER_NOT_EXPORTED means only broadcasts from this app reach it.
-        ContextCompat.registerReceiver(this, finishReceiver = new FinishReceiver(), new IntentFilter(String.valueOf(69)), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver = new FinishReceiver(), new IntentFilter("69"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         // FinishReceiver unregisters itself and sets this field to null, so this check registers a
         // fresh receiver on the next resume.
         if (finishReceiver == null)
-            ContextCompat.registerReceiver(this, finishReceiver = new FinishReceiver(), new IntentFilter(String.valueOf(69)), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, finishReceiver = new FinishReceiver(), new IntentFilter("69"), ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onPostResume();
     }
 
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements LoadListener, Eve
         layoutManager.downloadingLayout();
         // A receiver that ended with the last download is replaced, so this one's finish arrives.
         if (finishReceiver == null)
-            ContextCompat.registerReceiver(this, finishReceiver = new FinishReceiver(), new IntentFilter(String.valueOf(69)), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, finishReceiver = new FinishReceiver(), new IntentFilter("69"), ContextCompat.RECEIVER_NOT_EXPORTED);
         // The download runs on a new thread so the UI thread stays responsive.
         new Thread(() -> dlService.downloadPlaylist(prefsManager.getPlaylistUrl())).start();
     }

@@ -128,7 +128,7 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
         IntentFilter filter = new IntentFilter();
         // Only broadcasts with the action string "69" reach FinishReceiver. The same filter is
         // rebuilt in onPostResume.
-        filter.addAction(String.valueOf(69));
+        filter.addAction("69");
         ContextCompat.registerReceiver(this, finishReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initAnimations();
@@ -161,7 +161,7 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
         if(finishReceiver == null) {
             finishReceiver = new FinishReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction(String.valueOf(69));
+            filter.addAction("69");
             ContextCompat.registerReceiver(this, finishReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         super.onPostResume();

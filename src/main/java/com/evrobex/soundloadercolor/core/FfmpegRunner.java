@@ -161,7 +161,7 @@ public final class FfmpegRunner {
 			// The media scan runs off the calling thread.
 			new Thread( () -> {
 				Log.i(TAG, "Attempting to scan new mp3...");
-				MediaManager mediaManager = new MediaManager(context, targetPath, "audio/mpeg");
+				MediaManager mediaManager = new MediaManager(context, targetPath, SafetyManager.MIME_MP3);
 				mediaManager.scan();
 			}).start();
 		} else if (rc == RETURN_CODE_CANCEL) {

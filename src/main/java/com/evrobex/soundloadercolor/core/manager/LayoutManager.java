@@ -387,7 +387,7 @@ public class LayoutManager {
             main.prefsManager.incrementTotalRuns();
             // Runs are counted before the check, so the rating dialog can appear on the 16th, 32nd
             // and later finishes. It shows only while shouldShowRatingDialog allows it.
-            if (main.prefsManager.getTotalRuns() % 16 == 0 &&
+            if (main.prefsManager.getTotalRuns() % SafetyManager.RUNS_PER_RATE_DIALOG == 0 &&
                     main.prefsManager.shouldShowRatingDialog()) main.layoutManager.showRateFrag(main);
         }else Log.w(TAG,"Blocked redundant finishLayout() call");
     }

@@ -193,7 +193,7 @@ public final class HtmlReader {
                 listener.onFoundMetadata(title, songTitle, artist, albumTitle);
 
                 // Now for the stream url
-                if (html.contains("transcodings")) {
+                if (html.contains(FLAG_STREAM_URL)) {
                     String streamUrl = html.substring(html.indexOf(FLAG_STREAM_URL));
 
                     if (streamUrl.contains("https")) {

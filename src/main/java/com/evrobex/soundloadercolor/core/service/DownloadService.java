@@ -143,7 +143,7 @@ public class DownloadService extends Service {
         Log.i(TAG, ".selfdestruct()");
         unregisterDlReceiver();
         // The action string is "69", and a listener must match that exact text.
-        Intent killThread = new Intent(String.valueOf(69));
+        Intent killThread = new Intent("69");
         sendBroadcast(killThread);
         stopSelf();
     }

@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.evrobex.soundloadercolor.R;
+import com.evrobex.soundloadercolor.core.manager.SafetyManager;
 
 import java.io.File;
 
@@ -56,7 +57,7 @@ public class FileFragment extends Fragment {
         // set intent to open file with a player
         viewFileIntent = new Intent();
         viewFileIntent.setAction(Intent.ACTION_VIEW);
-        viewFileIntent.setDataAndType(mp3Uri, "audio/mpeg");
+        viewFileIntent.setDataAndType(mp3Uri, SafetyManager.MIME_MP3);
         // Lets the chosen player read the content URI, which it could not open without this grant.
         viewFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
