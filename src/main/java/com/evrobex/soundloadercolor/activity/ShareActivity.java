@@ -243,10 +243,9 @@ public class ShareActivity extends AppCompatActivity implements LoadListener, Ev
     public void onFoundPlayerUrl(String playerUrl) {
         Log.i(TAG, "onSuccess(playerUrl)");
         // Switches auto_play to true. The URL is unchanged if "auto_play=false" is absent.
-        String fakeUrl = playerUrl.replace("auto_play=false","auto_play=true");
-        String finalFakeUrl = fakeUrl;
+        String newUrl = playerUrl.replace("auto_play=false","auto_play=true");
         runOnUiThread(() -> {
-            loadUrl(finalFakeUrl);
+            loadUrl(newUrl);
         });
     }
     

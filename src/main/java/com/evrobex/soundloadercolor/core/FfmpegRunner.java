@@ -93,7 +93,6 @@ public final class FfmpegRunner {
     // The artwork is a second input. The map options take the audio from input 0 and the image
     // from input 1, scaled to 800x800.
     if(!prefsManager.getArtworkPath().isEmpty()) {
-      new File(prefsManager.getArtworkPath());
       args.add("-i");
       args.add(prefsManager.getArtworkPath());
       args.add("-map");
@@ -112,7 +111,7 @@ public final class FfmpegRunner {
 			// values.
 			for (int i=0; i<tags.length; ++i) {
 				args.add("-metadata");
-				args.add(FFMPEG_META_KEYS[i] + "=" + MainActivity.savedTagVals[i]);
+				args.add(FFMPEG_META_KEYS[i] + "=" + tags[i]);
 			}
 		} else {
       //scraped tags
@@ -120,7 +119,7 @@ public final class FfmpegRunner {
 			// The last scraped value is not written as metadata.
 			for (int i=0; i<tags.length-1; ++i) {
 				args.add("-metadata");
-				args.add(FFMPEG_META_KEYS[i] + "=" + prefsManager.getMetadata()[i]);
+				args.add(FFMPEG_META_KEYS[i] + "=" + tags[i]);
 			}
 		}
     // Audio is copied without re-encoding. With a cover, ID3v2.3 is used and the image stream is

@@ -96,9 +96,8 @@ public class LayoutManager {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // count == 0 with a non-zero oldCount that leaves the bar empty is treated
-                        // as clearing the bar. A change that adds more
-                        // than one character at once counts as a paste; typing one character at a
-                        // time never triggers a load.
+                        // as clearing the bar. A change that adds more than one character at once
+                        // counts as a paste; typing one character at a time never triggers a load.
                         if (count == 0 && oldCount != 0 && s.length() == 0) {
                             Log.i(TAG, "Event: Cleared search bar");
                             main.resetUrls();
@@ -131,7 +130,7 @@ public class LayoutManager {
                                     // its own thread, so the search bar is already disabled while
                                     // the page is fetched.
                                     loadingLayout();
-                                    (new Thread(new HtmlReader.Load(contentUrl, main))).start();
+                                    new Thread(new HtmlReader.Load(contentUrl, main)).start();
                                 } else
                                     Toast.makeText(main, main.getString(R.string.msg_invalid_url), Toast.LENGTH_SHORT).show();
                             } else
@@ -358,7 +357,7 @@ public class LayoutManager {
             binding.glowingLoader.setVisibility(View.VISIBLE);
             // Dims the preview while a download is in progress; finishLayout does not restore this
             // alpha.
-            binding.previewCard.setAlpha((float) 0.69);
+            binding.previewCard.setAlpha(0.69f);
             binding.ivCircle.setVisibility(View.GONE);
             binding.filenameEdittext.setEnabled(false);
             binding.filenameEdittext.setHintTextColor(main.getColor(R.color.shadowInvisible));

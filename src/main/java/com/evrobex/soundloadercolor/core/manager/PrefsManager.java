@@ -71,25 +71,25 @@ public class PrefsManager {
             // Every missing key starts out empty
             for (int i = 0; i < KEY_IDS.length; ++i) {
                 // The stored key is whatever text the resource holds, not the resource name.
-                String KEY_X = context.getString(KEY_IDS[i]);
+                String key = context.getString(KEY_IDS[i]);
 
                 // Only missing keys are written, so values saved by the setters survive restarts.
-                if (!sharedPrefs.contains(KEY_X)) {
-                    editor.putString(KEY_X, "");
+                if (!sharedPrefs.contains(key)) {
+                    editor.putString(key, "");
                     editor.apply();
                 }
             }
             for (int i = 0; (i + 1) < KEY_IDS.length; ++i) {
-                String KEY_X = context.getString(KEY_IDS[i]);
+                String key = context.getString(KEY_IDS[i]);
 
                 // The loop above left new keys empty: the folder and extension get their defaults.
-                if (sharedPrefs.getString(KEY_X, "").isEmpty()) {
-                    if (KEY_X.toLowerCase().contains("folder")) {
-                        editor.putString(KEY_X, Environment.DIRECTORY_MUSIC);
-                    } else if (KEY_X.toLowerCase().contains("extension")) {
-                        editor.putString(KEY_X, SafetyManager.EXTENSION_MP3);
+                if (sharedPrefs.getString(key, "").isEmpty()) {
+                    if (key.toLowerCase().contains("folder")) {
+                        editor.putString(key, Environment.DIRECTORY_MUSIC);
+                    } else if (key.toLowerCase().contains("extension")) {
+                        editor.putString(key, SafetyManager.EXTENSION_MP3);
                     } else {
-                        editor.putString(KEY_X, "");
+                        editor.putString(key, "");
                     }
                     editor.apply();
                 }

@@ -95,7 +95,7 @@ public class DownloadService extends Service {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.connect();
             InputStream inputStream = c.getInputStream();
-            BufferedReader reader = new BufferedReader((new InputStreamReader(inputStream)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line; StringBuilder stringBuilder = new StringBuilder();
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line).append("\n");
@@ -107,9 +107,9 @@ public class DownloadService extends Service {
 
             int urlStartIndex = scriptTag.indexOf("https://");
             m3uUrl = scriptTag.substring(urlStartIndex);
-            m3uUrl = m3uUrl.substring(0, (m3uUrl.indexOf('"')));
+            m3uUrl = m3uUrl.substring(0, m3uUrl.indexOf('"'));
             // Only one trailing slash or backslash is removed, so "x.m3u8//" becomes "x.m3u8/".
-            if (m3uUrl.endsWith(("/")) || m3uUrl.endsWith("\\")) m3uUrl = m3uUrl.substring(0, m3uUrl.length()-1);
+            if (m3uUrl.endsWith("/") || m3uUrl.endsWith("\\")) m3uUrl = m3uUrl.substring(0, m3uUrl.length()-1);
             Log.i(TAG, "found m3u url: " + m3uUrl);
         }catch(IOException | NullPointerException | IndexOutOfBoundsException err) {
             // A failed connection, or a page without a quoted https link, gives "".
@@ -143,8 +143,8 @@ public class DownloadService extends Service {
         Log.i(TAG, ".selfdestruct()");
         unregisterDlReceiver();
         // The action string is "69", and a listener must match that exact text.
-        Intent killThread = new Intent("69");
-        sendBroadcast(killThread);
+        Intent finishIntent = new Intent("69");
+        sendBroadcast(finishIntent);
         stopSelf();
     }
 
@@ -153,7 +153,7 @@ public class DownloadService extends Service {
     }
 
     public ActivityMainBinding getMainBinding() {
-        Log.i(TAG, "giveMainBinding()"); return mainBinding;
+        Log.i(TAG, "getMainBinding()"); return mainBinding;
     }
 
     public void giveShareBinding(ActivityShareBinding binding) {
@@ -161,7 +161,7 @@ public class DownloadService extends Service {
     }
 
     public ActivityShareBinding getShareBinding() {
-        Log.i(TAG, "giveShareBinding()"); return shareBinding;
+        Log.i(TAG, "getShareBinding()"); return shareBinding;
     }
 
     /**
@@ -206,7 +206,7 @@ public class DownloadService extends Service {
                     Log.i(TAG, downloaded + "/" + FfmpegRunner.chunksTotal + " chunks downloaded");
                     // For example, 3 of 12 gives 25.0, so the bar shows 25. The int cast
                     // truncates, so 1 of 3 shows 33.
-                    double progress = ((double) downloaded / (double) FfmpegRunner.chunksTotal) * 100.0;
+                    double progress = ((double) downloaded / FfmpegRunner.chunksTotal) * 100.0;
                     if (mainBinding != null) mainBinding.numProgress.setProgress((int) progress);
                     if (shareBinding != null) shareBinding.numProgress.setProgress((int) progress);
                     // After the last chunk, either fetch the artwork, whose completion starts
@@ -215,7 +215,7 @@ public class DownloadService extends Service {
                         // check for thumbnail url
                         Log.i(TAG, "downloaded last chunk! filename=" + filename);
                         String thumbnail = prefsManager.getThumbnailUrl();
-                        if (thumbnail.isEmpty() == false) {
+                        if (!thumbnail.isEmpty()) {
                             // if thumbnail url is not empty try to download the image
                             Downloader downloader = new Downloader();
                             downloader.downloadArtwork(thumbnail, context);
